@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity() {
                              gyrTextView: TextView,
                              context: Context) {
 
-            val serverUri = "tcp://203.0.113.10:1883"
+            val serverUri = System.getProperty("welllid.mqttUri", "tcp://203.0.113.10:1883")
             val mName = "kotlin-client-" + generateRandomString(16)
             Log.d(TAG, mName)
             mqttClient = MqttAndroidClient(context, serverUri, mName, Ack.AUTO_ACK)
@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity() {
                 addressTextView.text =  "正在查询......"
                 Thread(Runnable {
                     var address: String? = ""
-                    val addressQueryAdr = "https://h5gw.map.qq.com/ws/geocoder/v1/?location=${latitudeBd09},${longitudeBd09}&get_poi=1&key=YOUR_MAP_KEY&apptag=lbs_geocoder"
+                    val addressQueryAdr = System.getProperty("welllid.geocoderUrl", "https://h5gw.map.qq.com/ws/geocoder/v1/") + "?location=${latitudeBd09},${longitudeBd09}&get_poi=1&key=YOUR_MAP_KEY&apptag=lbs_geocoder"
                     val addressQuery = MyRequest().get(addressQueryAdr)
                     Log.d("addressQuery",addressQuery)
                     if (addressQuery.isNotEmpty()){
