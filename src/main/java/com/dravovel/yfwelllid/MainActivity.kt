@@ -111,6 +111,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 arrayAdapter.element.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 spinner.adapter = arrayAdapter.element
+                spinner.setSelection(maxOf(0, activity.wellLidId.indexOf(activity.wellLidChooseId)))
             }
             if (activity.wellLidChooseId == id){
                 cmdTopic = "$id/cmd"
@@ -232,8 +233,8 @@ class MainActivity : AppCompatActivity() {
                 }else{
                     distenceTextView.setTextColor(ContextCompat.getColor(context, R.color.black))
                 }
-            }else{
-                //清空UI数据
+            }else if (cmdTopic != "${activity.wellLidChooseId}/cmd"){
+                //显示的不是所选井盖的数据时，清空UI数据
                 longitudeTextView.text =  String.format("经度:未获取到经度")
                 latitudeTextView.text =  String.format("纬度:未获取到经度")
                 val addressTextView:TextView = activity.addressTextView
@@ -338,6 +339,7 @@ class MainActivity : AppCompatActivity() {
             val serverUri = System.getProperty("welllid.mqttUri", "tcp://203.0.113.10:1883")
             val mName = "kotlin-client-" + generateRandomString(16)
             Log.d(TAG, mName)
+            if (this::mqttClient.isInitialized) mqttClient.close()
             mqttClient = MqttAndroidClient(context, serverUri, mName, Ack.AUTO_ACK)
 
             // 设置 MQTT 监听并且接受消息
@@ -426,7 +428,8 @@ class MainActivity : AppCompatActivity() {
 
                     override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                         Log.d(TAG, "Connection failure")
-                        //连接失败
+                        //连接失败，5秒后重试
+                        Handler(Looper.getMainLooper()).postDelayed({ if (!activity.isDestroyed) mqttClient.connect(options, null, this) }, 5000)
                     }
                 })
             } catch (e: MqttException) {
@@ -449,6 +452,11 @@ class MainActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disconnect()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -586,9 +594,10 @@ class MainActivity : AppCompatActivity() {
                 Thread(Runnable {
                     var address: String? = ""
                     val addressQueryAdr = System.getProperty("welllid.geocoderUrl", "https://h5gw.map.qq.com/ws/geocoder/v1/") + "?location=${latitudeBd09},${longitudeBd09}&get_poi=1&key=YOUR_MAP_KEY&apptag=lbs_geocoder"
-                    val addressQuery = MyRequest().get(addressQueryAdr)
+                    val addressQuery = MyRequest().get(addressQueryAdr) ?: ""
                     Log.d("addressQuery",addressQuery)
                     if (addressQuery.isNotEmpty()){
+                        try {
                         val addressQueryJson = JSONObject(addressQuery)
                         var status =  addressQueryJson.getInt("status")
 
@@ -605,6 +614,9 @@ class MainActivity : AppCompatActivity() {
                             }
                         }else if(status == 348){
                             address  =  "参数错误，纬度超出范围"
+                        }
+                        } catch (e: JSONException) {
+                            Log.d("addressQuery", "Invalid answer: $addressQuery", e)
                         }
                         val msg = Message()
                         val bundle = Bundle()

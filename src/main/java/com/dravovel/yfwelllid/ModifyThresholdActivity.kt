@@ -172,8 +172,8 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 mapRangeLayout.visibility = LinearLayout.VISIBLE
             }
             else {
-                publish(this, MainActivity.cmdTopic, "SCFRF=0")
-                Toast.makeText(this, "关闭电子围栏!",Toast.LENGTH_SHORT).show()
+                if (publish(this, MainActivity.cmdTopic, "SCFRF=0"))
+                    Toast.makeText(this, "关闭电子围栏!",Toast.LENGTH_SHORT).show()
                 mapLonLayout.visibility = LinearLayout.GONE
                 mapLatLayout.visibility = LinearLayout.GONE
                 mapRangeLayout.visibility = LinearLayout.GONE
@@ -329,15 +329,15 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 // sent independently, so one bad value still lets the other go out; for 35 the
                 // payload is "SCTH=35#".
                 if (selectedId.toInt() == 0) {
-                    if (thresholdEditTextNumberTempH.text.isNotEmpty() && thresholdEditTextNumberTempH.text.toString()
+                    if (thresholdEditTextNumberTempH.text.toString().toIntOrNull() != null && thresholdEditTextNumberTempH.text.toString()
                             .toInt() <= 100 && thresholdEditTextNumberTempH.text.toString().toInt() > -100
                     ) {
-                        publish(
+                        if (publish(
                             this,
                             MainActivity.cmdTopic,
                             "SCTH=" + thresholdEditTextNumberTempH.text.toString().toInt() + "#"
-                        )
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        ))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else {
                         Toast.makeText(
@@ -348,15 +348,15 @@ class ModifyThresholdActivity : AppCompatActivity() {
                     }
                     // Blocks the UI thread for 500 ms between the SCTH and SCTL publishes.
                     SystemClock.sleep(500)
-                    if (thresholdEditTextNumberTempL.text.isNotEmpty() && thresholdEditTextNumberTempL.text.toString()
+                    if (thresholdEditTextNumberTempL.text.toString().toIntOrNull() != null && thresholdEditTextNumberTempL.text.toString()
                             .toInt() <= 100 && thresholdEditTextNumberTempL.text.toString().toInt() > -100
                     ) {
-                        publish(
+                        if (publish(
                             this,
                             MainActivity.cmdTopic,
                             "SCTL=" + thresholdEditTextNumberTempL.text.toString().toInt() + "#"
-                        )
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        ))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else {
                         Toast.makeText(
@@ -368,15 +368,15 @@ class ModifyThresholdActivity : AppCompatActivity() {
                 }
                 else if (selectedId.toInt() == 2) {
                     // Pressure accepts 80 to 150 inclusive; 101 is sent as "SCSR=101#".
-                    if (thresholdEditTextNumberPressure.text.isNotEmpty() && thresholdEditTextNumberPressure.text.toString()
+                    if (thresholdEditTextNumberPressure.text.toString().toIntOrNull() != null && thresholdEditTextNumberPressure.text.toString()
                             .toInt() <= 150 && thresholdEditTextNumberPressure.text.toString().toInt() >= 80
                     ) {
-                        publish(
+                        if (publish(
                             this,
                             MainActivity.cmdTopic,
                             "SCSR=" + thresholdEditTextNumberPressure.text.toString().toInt() + "#"
-                        )
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        ))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else {
                         Toast.makeText(
@@ -387,15 +387,15 @@ class ModifyThresholdActivity : AppCompatActivity() {
                     }
                 }
                 else if (selectedId.toInt() == 3) {
-                    if (thresholdEditTextNumberPressure.text.isNotEmpty() && thresholdEditTextNumberPressure.text.toString()
+                    if (thresholdEditTextNumberPressure.text.toString().toIntOrNull() != null && thresholdEditTextNumberPressure.text.toString()
                             .toInt() <= 150 && thresholdEditTextNumberPressure.text.toString().toInt() >= 80
                     ) {
-                        publish(
+                        if (publish(
                             this,
                             MainActivity.cmdTopic,
                             "SCSR=" + thresholdEditTextNumberPressure.text.toString().toInt() + "#"
-                        )
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        ))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else {
                         Toast.makeText(
@@ -410,11 +410,11 @@ class ModifyThresholdActivity : AppCompatActivity() {
                     // Both coordinates must be in (0, 180] and the radius in 1 to 65535. The
                     // fields hold BD-09 values, from the map page or from getCurrentLocation's
                     // conversion, and are converted back to WGS-84 before sending.
-                    if (thresholdEditTextNumberMapLng.text.isNotEmpty() && thresholdEditTextNumberMapLng.text.toString()
+                    if (thresholdEditTextNumberMapLng.text.toString().toDoubleOrNull() != null && thresholdEditTextNumberMapLng.text.toString()
                             .toDouble() <= 180 && thresholdEditTextNumberMapLng.text.toString()
-                            .toDouble() > 0 && thresholdEditTextNumberMapLat.text.isNotEmpty() && thresholdEditTextNumberMapLat.text.toString()
+                            .toDouble() > 0 && thresholdEditTextNumberMapLat.text.toString().toDoubleOrNull() != null && thresholdEditTextNumberMapLat.text.toString()
                             .toDouble() <= 180 && thresholdEditTextNumberMapLat.text.toString()
-                            .toDouble() > 0 && thresholdEditTextNumberMap.text.isNotEmpty() && thresholdEditTextNumberMap.text.toString()
+                            .toDouble() > 0 && thresholdEditTextNumberMap.text.toString().toIntOrNull() != null && thresholdEditTextNumberMap.text.toString()
                             .toInt() <= 65535 && thresholdEditTextNumberMap.text.toString()
                             .toInt() > 0
                     ) {
@@ -423,9 +423,9 @@ class ModifyThresholdActivity : AppCompatActivity() {
                             thresholdEditTextNumberMapLat.text.toString().toDouble())
                         // Payload is index 0 and index 1 of the converted pair, then the radius,
                         // comma-separated and ended by '#'.
-                        publish(this, MainActivity.cmdTopic, "SCFRM="+newlatlng[0]+","+newlatlng[1]+
-                                ","+ thresholdEditTextNumberMap.text.toString().toInt()+"#")
-                        Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
+                        if (publish(this, MainActivity.cmdTopic, "SCFRM="+newlatlng[0]+","+newlatlng[1]+
+                                ","+ thresholdEditTextNumberMap.text.toString().toInt()+"#"))
+                            Toast.makeText(this, "发送成功!", Toast.LENGTH_SHORT).show()
                     }
                     else {
                         Toast.makeText(
@@ -562,9 +562,10 @@ class ModifyThresholdActivity : AppCompatActivity() {
         /**
          * The topic "no_select" means no manhole cover is chosen, and nothing is published.
          * Publishing is asynchronous with QoS 1 and not retained; the Toasts that follow publish()
-         * calls appear before delivery is confirmed.
+         * calls appear before delivery is confirmed. Returns whether the message was handed to the
+         * client.
          */
-        private fun publish(activity: ModifyThresholdActivity, topic: String, text: String, qos: Int = 1, retained: Boolean = false) {
+        private fun publish(activity: ModifyThresholdActivity, topic: String, text: String, qos: Int = 1, retained: Boolean = false): Boolean {
             activity.apply {
                 if(topic == "no_select"){
                     Toast.makeText(activity, "请先选择井盖", Toast.LENGTH_SHORT).show()
@@ -592,11 +593,14 @@ class ModifyThresholdActivity : AppCompatActivity() {
                                 ).show()
                             }
                         })
+                        return true
                     } catch (e: MqttException) {
                         e.printStackTrace()
+                        Toast.makeText(applicationContext, "发送失败，请检查网络连接", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
+            return false
         }
 
         /**

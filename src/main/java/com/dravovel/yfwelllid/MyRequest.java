@@ -40,12 +40,17 @@ public class MyRequest{
                     byteArrayOutputStream.write(buffer, 0, len);
                     byteArrayOutputStream.flush();
                 }
+                inputStream.close();
                 return byteArrayOutputStream.toString();
             }
             // A response body that is itself "-1" cannot be told apart from this failure value.
             return "-1";
         } catch (Exception e) {
             return "-1";
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
@@ -68,10 +73,15 @@ public class MyRequest{
                     byteArrayOutputStream.write(buffer, 0, len);
                     byteArrayOutputStream.flush();
                 }
+                inputStream.close();
                 return byteArrayOutputStream.toString();
             }
         } catch (Exception e) {
 
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         // Reached both on a non-200 code and on any caught exception.
         return null;

@@ -29,7 +29,7 @@ abstract class AppHarness {
 
     @After
     fun stopClients() {
-        MainActivity.mqttClient.disconnect(null, null)
+        runCatching { MainActivity.mqttClient.disconnect(null, null) }
         device.disconnect()
     }
 

@@ -1,6 +1,7 @@
 package com.dravovel.yfwelllid
 
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -11,10 +12,17 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppHarness() {
@@ -49,6 +57,46 @@ class MainActivityTest : AppHarness() {
         assertNotSame(first, MainActivity.mqttClient)
         publish(telemetry("C3"))
         waitUntil("a message after reconnecting") { activity.findViewById<Spinner>(R.id.spinnerId).count == 2 }
+
+        // Recreated, as on rotation: only the new screen's client still takes messages.
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val old = screen.get()
+        waitUntil("the second screen's subscription") { subscriptions() > before + 1 }
+        val shown = old.text(R.id.displayText)
+        screen.recreate()
+        waitUntil("the recreated screen's subscription") { subscriptions() > before + 2 }
+        for (id in listOf("D4", "E5")) {
+            publish(telemetry(id))
+            waitUntil("$id on the recreated screen") { screen.get().text(R.id.displayText) == telemetry(id) }
+        }
+        assertEquals(shown, old.text(R.id.displayText))
+    }
+
+    @Test
+    fun connectsOnceTheBrokerCanBeReached() {
+        val uri = System.getProperty("welllid.mqttUri")
+        val relay = ServerSocket(0)
+        val port = relay.localPort
+        relay.close()
+        System.setProperty("welllid.mqttUri", "tcp://127.0.0.1:$port")
+        try {
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitUntil("a failed connection") { ShadowLog.getLogsForTag(MainActivity.TAG).any { it.msg == "Connection failure" } }
+            // The network comes up: the port now leads to the broker.
+            val network = ServerSocket(port)
+            thread(isDaemon = true) {
+                val app = network.accept()
+                val broker = Socket("127.0.0.1", 1883)
+                thread(isDaemon = true) { app.getInputStream().copyTo(broker.getOutputStream()) }
+                broker.getInputStream().copyTo(app.getOutputStream())
+            }
+            val before = subscriptions()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            waitUntil("a subscription after the retry") { subscriptions() > before }
+            network.close()
+        } finally {
+            System.setProperty("welllid.mqttUri", uri)
+        }
     }
 
     @Test
@@ -76,6 +124,10 @@ class MainActivityTest : AppHarness() {
         waitUntil("another flag") { activity.color(R.id.distenceTextView) == Color.RED }
         assertEquals(Color.BLACK, activity.color(R.id.tempTextView))
         assertTrue(activity.warningShown())
+        publish(telemetry("B2"))
+        waitUntil("another lid in the spinner") { activity.findViewById<Spinner>(R.id.spinnerId).count == 3 }
+        assertEquals("25.5°C", activity.text(R.id.tempTextViewValue))
+        assertTrue(activity.warningShown())
 
         publish("not a reading")
         publish(telemetry("A1", "0.0000", "0.0000"))
@@ -85,8 +137,10 @@ class MainActivityTest : AppHarness() {
         activity.click(R.id.mapButton)
         assertEquals("未连接到装置或正在搜星\n请稍后查询!", ShadowToast.getTextOfLatestToast())
 
-        publish(telemetry("B2"))
-        waitUntil("another lid's message") { activity.text(R.id.tempTextViewValue) == "---" }
+        activity.findViewById<Spinner>(R.id.spinnerId).setSelection(2)
+        waitUntil("another choice") { activity.wellLidChooseId == "B2" }
+        publish(telemetry("A1", warning = "0,0,0,0,0,0,0,0,1"))
+        waitUntil("the former lid's message") { activity.text(R.id.tempTextViewValue) == "---" }
         assertEquals("---", activity.text(R.id.gyrzTextViewValue))
         assertEquals(Color.BLACK, activity.color(R.id.distenceTextView))
     }
@@ -105,6 +159,20 @@ class MainActivityTest : AppHarness() {
         waitUntil("a latitude past 90") { chosen.text(R.id.latitudeTextView).startsWith("纬度:95.") }
         chosen.click(R.id.addressQueryButton)
         waitUntil("the service's error") { chosen.text(R.id.addressTextView) == "参数错误，纬度超出范围" }
+
+        val geocoder = System.getProperty("welllid.geocoderUrl")
+        val busy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.write("<html>busy</html>".toByteArray()); it.close() }
+            start()
+        }
+        System.setProperty("welllid.geocoderUrl", "http://127.0.0.1:${busy.address.port}/")
+        try {
+            chosen.click(R.id.addressQueryButton)
+            waitUntil("an answer that is not JSON") { chosen.text(R.id.addressTextView) == "" }
+        } finally {
+            System.setProperty("welllid.geocoderUrl", geocoder)
+            busy.stop(0)
+        }
     }
 
     @Test

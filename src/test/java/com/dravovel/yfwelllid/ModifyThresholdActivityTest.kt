@@ -94,14 +94,26 @@ class ModifyThresholdActivityTest : AppHarness() {
         fence.performClick()
         assertEquals("SCFRF=0", nextCommand())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.mapRangeLayout).visibility)
+
+        // The client refuses to publish once it is disconnected: no success is shown.
+        MainActivity.mqttClient.disconnect(null, null).waitForCompletion()
+        screen.choose(2)
+        ShadowToast.reset()
+        screen.send()
+        assertEquals("发送失败，请检查网络连接", ShadowToast.getTextOfLatestToast())
+        assertTrue(!ShadowToast.showedToast("发送成功!"))
     }
 
     @Test
     fun sendsTheFenceInWgs84() {
         val screen = openFrom(startMainWithLid("A1"))
         screen.choose(4)
-        screen.enter(R.id.thresholdEditTextNumberMapLng, "116.416627")
+        screen.enter(R.id.thresholdEditTextNumberMapLng, ".")
         screen.enter(R.id.thresholdEditTextNumberMapLat, "39.922700")
+        screen.enter(R.id.thresholdEditTextNumberMap, "500")
+        screen.send()
+        assertEquals("电子围栏有误\n请重新输入!", ShadowToast.getTextOfLatestToast())
+        screen.enter(R.id.thresholdEditTextNumberMapLng, "116.416627")
         screen.enter(R.id.thresholdEditTextNumberMap, "0")
         screen.send()
         assertEquals("电子围栏有误\n请重新输入!", ShadowToast.getTextOfLatestToast())

@@ -6,6 +6,7 @@ package info.mqtt.android.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -76,6 +77,15 @@ public class MqttAndroidClient {
     public IMqttDeliveryToken publish(String topic, MqttMessage message, Object userContext,
                                       IMqttActionListener callback) throws MqttException {
         return client.publish(topic, message, userContext, onMain(callback));
+    }
+
+    /** Frees the client; like the Android client, it only logs when the client is not yet disconnected. */
+    public void close() {
+        try {
+            client.close();
+        } catch (MqttException e) {
+            Log.d("MqttAndroidClient", "close: " + e);
+        }
     }
 
     private IMqttActionListener onMain(IMqttActionListener listener) {
