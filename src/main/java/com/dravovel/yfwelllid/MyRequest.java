@@ -40,7 +40,6 @@ public class MyRequest{
                     byteArrayOutputStream.write(buffer, 0, len);
                     byteArrayOutputStream.flush();
                 }
-                inputStream.close();
                 return byteArrayOutputStream.toString();
             }
             // A response body that is itself "-1" cannot be told apart from this failure value.
@@ -73,7 +72,6 @@ public class MyRequest{
                     byteArrayOutputStream.write(buffer, 0, len);
                     byteArrayOutputStream.flush();
                 }
-                inputStream.close();
                 return byteArrayOutputStream.toString();
             }
         } catch (Exception e) {

@@ -75,15 +75,14 @@ class MainActivityTest : AppHarness() {
     @Test
     fun connectsOnceTheBrokerCanBeReached() {
         val uri = System.getProperty("welllid.mqttUri")
-        val relay = ServerSocket(0)
-        val port = relay.localPort
-        relay.close()
+        val port = ServerSocket(0).use { it.localPort }
         System.setProperty("welllid.mqttUri", "tcp://127.0.0.1:$port")
+        var network: ServerSocket? = null
         try {
             Robolectric.buildActivity(MainActivity::class.java).setup()
             waitUntil("a failed connection") { ShadowLog.getLogsForTag(MainActivity.TAG).any { it.msg == "Connection failure" } }
             // The network comes up: the port now leads to the broker.
-            val network = ServerSocket(port)
+            network = ServerSocket(port)
             thread(isDaemon = true) {
                 val app = network.accept()
                 val broker = Socket("127.0.0.1", 1883)
@@ -93,8 +92,8 @@ class MainActivityTest : AppHarness() {
             val before = subscriptions()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
             waitUntil("a subscription after the retry") { subscriptions() > before }
-            network.close()
         } finally {
+            network?.close()
             System.setProperty("welllid.mqttUri", uri)
         }
     }
