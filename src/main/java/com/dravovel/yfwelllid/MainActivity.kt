@@ -96,10 +96,10 @@ class MainActivity : AppCompatActivity() {
                                      topic: String?, message: MqttMessage?) {
             displayText?.text = message.toString()
             //更新数据，调整UI
-            val masg = JSONObject(message.toString())
+            val messageJson = JSONObject(message.toString())
             var warningFlag = 0 // 报警标志
             var warningArray = intArrayOf()
-            id = masg.getString("id").toString()
+            id = messageJson.getString("id")
             //刷新井盖ID列表
             if (!activity.wellLidId.contains(id)){
                 activity.wellLidId.add(id)
@@ -116,19 +116,19 @@ class MainActivity : AppCompatActivity() {
             if (activity.wellLidChooseId == id){
                 cmdTopic = "$id/cmd"
                 Log.d(TAG, "cmdTopic："+ cmdTopic)
-                val data = masg.getJSONObject("data")
+                val data = messageJson.getJSONObject("data")
                 val locArray = data.getJSONArray("loc")
                 val longitude = (locArray[0] as String).toDouble()   //经度
                 val latitude = (locArray[1] as String).toDouble()   //纬度
                 if (latitude > 0.1 && longitude > 0.1){
                     //定位数据合法（大于0.1为合法）
                     //转百度坐标系
-                    val dd = CoordinateTransform()
-                    val ddddd = dd.ddmmtoddd(longitude,latitude)
-                    val bd09 = dd.wgs84ToBd09( ddddd[0].toDouble(),ddddd[1].toDouble())
+                    val coordinateTransform = CoordinateTransform()
+                    val decimalDegrees = coordinateTransform.ddmmtoddd(longitude,latitude)
+                    val bd09 = coordinateTransform.wgs84ToBd09( decimalDegrees[0],decimalDegrees[1])
                     Log.d(TAG, "转百度坐标系：$bd09")
-                    activity.longitudeBd09 = (bd09[0] as Number).toDouble()
-                    activity.latitudeBd09 = (bd09[1] as Number).toDouble()
+                    activity.longitudeBd09 = bd09[0]
+                    activity.latitudeBd09 = bd09[1]
                     longitudeTextView.text =  String.format("经度:%.6f E", activity.longitudeBd09)
                     latitudeTextView.text =  String.format("纬度:%.6f N", activity.latitudeBd09)
                 }else{
