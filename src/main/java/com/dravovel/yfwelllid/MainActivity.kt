@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
     var wellLidChooseId: String = ""
     var longitudeBd09 = 0.0
     var latitudeBd09 = 0.0
-    private var warningTemp = 0 // 报警标志缓存，减少渲染
+    private var lastWarningFlag = 0 // 报警标志缓存，减少渲染
     lateinit var addressTextView:TextView
 
     companion object {
@@ -81,9 +81,9 @@ class MainActivity : AppCompatActivity() {
                                      pressureTextViewValue:TextView,
                                      waterDistenceTextViewValue:TextView,
                                      warningLayout: LinearLayout,
-                                     warning: Ref.IntRef,
+                                     streamId: Ref.IntRef,
                                      beep: Ref.ObjectRef<SoundPool>,
-                                     volumeId: Int,
+                                     soundId: Int,
                                      tempTextView: TextView,
                                      ch4TextView: TextView,
                                      co2TextView: TextView,
@@ -166,8 +166,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 //状态改变时刷新UI，修改声音
-                if (warningFlag != activity.warningTemp){
-                    activity.warningTemp = warningFlag
+                if (warningFlag != activity.lastWarningFlag){
+                    activity.lastWarningFlag = warningFlag
                     if (warningFlag > 0) {
                         //报警
                         warningLayout.visibility = View.VISIBLE
@@ -180,11 +180,11 @@ class MainActivity : AppCompatActivity() {
                          * 第六个是播放的速度 范围从0.5到2.0 ， 0.5为一半的速率，1为正常速率 2为两倍速率
                          */
                         println("play")
-                        warning.element = beep.element.play(volumeId, 1f, 1f, 0, -1, 1f)
+                        streamId.element = beep.element.play(soundId, 1f, 1f, 0, -1, 1f)
                     }else{
                         warningLayout.visibility = View.INVISIBLE
                         println("pause")
-                        beep.element.pause(warning.element)
+                        beep.element.pause(streamId.element)
                     }
                 }
                 //刷新报警信息
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
                 tvocTextViewValue.text = "---"
                 pressureTextViewValue.text = "---"
                 waterDistenceTextViewValue.text = "---"
-                beep.element.pause(warning.element)
+                beep.element.pause(streamId.element)
                 tempTextView.setTextColor(ContextCompat.getColor(context, R.color.black))
                 ch4TextView.setTextColor(ContextCompat.getColor(context, R.color.black))
                 co2TextView.setTextColor(ContextCompat.getColor(context, R.color.black))
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
                 accTextView.setTextColor(ContextCompat.getColor(context, R.color.black))
                 gyrTextView.setTextColor(ContextCompat.getColor(context, R.color.black))
                 distenceTextView.setTextColor(ContextCompat.getColor(context, R.color.black))
-                activity.warningTemp = 0
+                activity.lastWarningFlag = 0
                 warningLayout.visibility = View.INVISIBLE
             }
         }
@@ -323,9 +323,9 @@ class MainActivity : AppCompatActivity() {
                              pressureTextViewValue:TextView,
                              waterDistenceTextViewValue:TextView,
                              warningLayout: LinearLayout,
-                             warning: Ref.IntRef,
+                             streamId: Ref.IntRef,
                              beep: Ref.ObjectRef<SoundPool>,
-                             volumeId: Int,
+                             soundId: Int,
                              tempTextView: TextView,
                              ch4TextView: TextView,
                              co2TextView: TextView,
@@ -337,10 +337,10 @@ class MainActivity : AppCompatActivity() {
                              context: Context) {
 
             val serverUri = System.getProperty("welllid.mqttUri", "tcp://203.0.113.10:1883")
-            val mName = "kotlin-client-" + generateRandomString(16)
-            Log.d(TAG, mName)
+            val clientId = "kotlin-client-" + generateRandomString(16)
+            Log.d(TAG, clientId)
             if (this::mqttClient.isInitialized) mqttClient.close()
-            mqttClient = MqttAndroidClient(context, serverUri, mName, Ack.AUTO_ACK)
+            mqttClient = MqttAndroidClient(context, serverUri, clientId, Ack.AUTO_ACK)
 
             // 设置 MQTT 监听并且接受消息
             mqttClient.setCallback(object : MqttCallback {
@@ -357,9 +357,9 @@ class MainActivity : AppCompatActivity() {
                             pressureTextViewValue,
                             waterDistenceTextViewValue,
                             warningLayout,
-                            warning,
+                            streamId,
                             beep,
-                            volumeId,
+                            soundId,
                             tempTextView,
                             ch4TextView,
                             co2TextView,
@@ -393,9 +393,9 @@ class MainActivity : AppCompatActivity() {
                             pressureTextViewValue,
                             waterDistenceTextViewValue,
                             warningLayout,
-                            warning,
+                            streamId,
                             beep,
-                            volumeId,
+                            soundId,
                             tempTextView,
                             ch4TextView,
                             co2TextView,
@@ -529,11 +529,11 @@ class MainActivity : AppCompatActivity() {
             setMaxStreams(3)
             build()
         }
-        val volumeId =  beep.element.load(assets.openFd("warning.mp3"),1)
+        val soundId =  beep.element.load(assets.openFd("warning.mp3"),1)
 
-        val warning = Ref.IntRef()
-        warning.element = beep.element.play(volumeId,1.0F,1.0F,0,-1,1.0F) //先播放报警器
-        beep.element.pause(warning.element)
+        val streamId = Ref.IntRef()
+        streamId.element = beep.element.play(soundId,1.0F,1.0F,0,-1,1.0F) //先播放报警器
+        beep.element.pause(streamId.element)
         warningLayout.visibility = View.INVISIBLE
 
         // 连接云服务器
@@ -547,9 +547,9 @@ class MainActivity : AppCompatActivity() {
                 pressureTextViewValue,
                 waterDistenceTextViewValue,
                 warningLayout,
-                warning,
+                streamId,
                 beep,
-                volumeId,
+                soundId,
                 tempTextView,
                 ch4TextView,
                 co2TextView,
