@@ -237,8 +237,7 @@ class MainActivity : AppCompatActivity() {
                 //显示的不是所选井盖的数据时，清空UI数据
                 longitudeTextView.text =  String.format("经度:未获取到经度")
                 latitudeTextView.text =  String.format("纬度:未获取到经度")
-                val addressTextView:TextView = activity.addressTextView
-                addressTextView.text =  ""
+                activity.addressTextView.text =  ""
                 accxTextViewValue.text =  "---"
                 accyTextViewValue.text =  "---"
                 acczTextViewValue.text =  "---"
@@ -304,11 +303,10 @@ class MainActivity : AppCompatActivity() {
         // 生成随机字符串
         private fun generateRandomString(length: Int): String {
             val chars = ('a'..'z') + ('A'..'Z') + ('0'..'9')
-            val randomString = (1..length)
+            return (1..length)
                 .map { Random.nextInt(0, chars.size) }
                 .map { chars[it] }
                 .joinToString("")
-            return randomString
         }
 
         // MQTT连接
@@ -580,8 +578,7 @@ class MainActivity : AppCompatActivity() {
         val handler = object : Handler() {
             override fun handleMessage(msg: Message) {
                 if(msg.what == 1){
-                    var bundle: Bundle = msg.data
-                    addressTextView.text =  bundle.getString("address")
+                    addressTextView.text =  msg.data.getString("address")
                 }
             }
         }
